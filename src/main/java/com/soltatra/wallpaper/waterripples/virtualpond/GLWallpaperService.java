@@ -86,8 +86,8 @@ public class GLWallpaperService extends WallpaperService {
 
             // The stored preference is offset by 32, so the default of 64 gives a 96 by 96 grid.
             // Every grid array, the mesh and the band limits use this value.
-            quality = settings.prefs.getInt("WaterRipples.WATER_QUALITY", 64) + 32;
-            int backIndex = settings.prefs.getInt("WaterRipples.WATER_EFFECT_BCK_INDEX", 0);
+            quality = settings.preferences.getInt("WaterRipples.WATER_QUALITY", 64) + 32;
+            int backIndex = settings.preferences.getInt("WaterRipples.WATER_EFFECT_BCK_INDEX", 0);
 
             if (backIndex == -1) {
                 backgroundRes = -1;
@@ -141,7 +141,7 @@ public class GLWallpaperService extends WallpaperService {
             if (showing) {
                 WaterRenderer r = wallpaperRenderer;
 
-                int frpsL = settings.prefs.getInt("WaterRipples.WATER_RAIN_SENS",
+                int frpsL = settings.preferences.getInt("WaterRipples.WATER_RAIN_SENS",
                         75);
 
                 // A higher rain setting means a shorter pause between drops. The default 75 gives
@@ -150,20 +150,20 @@ public class GLWallpaperService extends WallpaperService {
 
                 // The size is kept at least 1 because addDrop divides by it.
                 int newRippleSize = Math.max(1,
-                        settings.prefs.getInt("WaterRipples.WATER_RIPPLE_SIZE", 6));
+                        settings.preferences.getInt("WaterRipples.WATER_RIPPLE_SIZE", 6));
 
                 rippleSize = newRippleSize;
 
-                int damping = settings.prefs.getInt("WaterRipples.WATER_DUMPING", 10);
+                int damping = settings.preferences.getInt("WaterRipples.WATER_DUMPING", 10);
 
                 // Maps the 0 to 100 setting around 0.965. The default 10 gives 0.965 + 40 / 1500,
                 // about 0.9917. Setting 0 gives about 0.9983 and 100 gives about 0.9317.
                 GLWallpaperService.this.damping = 0.965f+((float)(100-damping-50)/1500);
 
-                settings.prefs.getInt("WaterRipples.FPS_LIMIT", 0);
+                settings.preferences.getInt("WaterRipples.FPS_LIMIT", 0);
 
-                int newQuality = settings.prefs.getInt("WaterRipples.WATER_QUALITY", 64) + 32;
-                int backIndexI = settings.prefs.getInt("WaterRipples.WATER_EFFECT_BCK_INDEX", 0);
+                int newQuality = settings.preferences.getInt("WaterRipples.WATER_QUALITY", 64) + 32;
+                int backIndexI = settings.preferences.getInt("WaterRipples.WATER_EFFECT_BCK_INDEX", 0);
 
                 int newBackRes = -1;
                 if(backIndexI != -1) {
@@ -189,7 +189,7 @@ public class GLWallpaperService extends WallpaperService {
                     r.initMesh(vsize);
                 }
 
-                rainEnabled = settings.prefs.getBoolean("WaterRipples.WATER_RAIN", false);
+                rainEnabled = settings.preferences.getBoolean("WaterRipples.WATER_RAIN", false);
 
                 // The GL thread runs only while the wallpaper is visible.
                 wallpaperGLSurfaceView.onResume();
@@ -308,8 +308,8 @@ public class GLWallpaperService extends WallpaperService {
             // quality 96.
             mesh.allocateIndices((quality - 1) * ((quality - 1) * 6));
             this.mesh = mesh;
-            FloatBuffer position = mesh.findAttribute("a_position").getBuffer();
-            FloatBuffer normals = this.mesh.findAttribute("a_normal").getBuffer();
+            FloatBuffer position = mesh.findAttribute("a_position").getFloatBuffer();
+            FloatBuffer normals = this.mesh.findAttribute("a_normal").getFloatBuffer();
             int position_offset = 0;
             // Each vertex takes three floats in both buffers. Positions lie on the z = 0 plane.
             // Normals start at zero, and every frame their first two floats are overwritten with
@@ -383,7 +383,7 @@ public class GLWallpaperService extends WallpaperService {
             // -1 selects the user's image file. A missing path or a failed decode falls back to
             // the first built-in background.
             if (backgroundRes == -1) {
-                String backgroundPath = settings.prefs.getString(
+                String backgroundPath = settings.preferences.getString(
                         "WaterRipples.WATER_CUSTOM_BCK_PATH", null);
                 if (backgroundPath != null) {
                     bitmap2 = SettingsActivity.decodeFileScaled(backgroundPath, 1024);
@@ -394,7 +394,7 @@ public class GLWallpaperService extends WallpaperService {
             if (bitmap2 == null) {
                 bitmap2 = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), SettingsActivity.backgroundIds[0], options);
             }
-            int rotation = settings.prefs.getInt(
+            int rotation = settings.preferences.getInt(
                     "WaterRipples.WATER_EFFECT_BCK_ROTATION", 0);
             Matrix m = new Matrix();
             if (rotation != 0) {
@@ -445,7 +445,7 @@ public class GLWallpaperService extends WallpaperService {
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap2, 0);
             this.texture = iah;
             bitmap2.recycle();
-            this.normalBuffer = this.mesh.findAttribute("a_normal").getBuffer();
+            this.normalBuffer = this.mesh.findAttribute("a_normal").getFloatBuffer();
 
             // Set only after the mesh, bindings and texture all exist. Both drawing and drops
             // check this flag.

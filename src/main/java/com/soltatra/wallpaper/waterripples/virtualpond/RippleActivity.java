@@ -275,26 +275,26 @@ public class RippleActivity extends Activity implements OnTouchListener {
 			// the fragment shader is what calculates the color for each pixel
 
 			ShaderProgram program = new ShaderProgram();
-			program.vertexShader = ShaderProgram.loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
-			program.fragmentShader = ShaderProgram.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
-			program.link();
-			program.initialize();
-			program.uniforms.add("u_ratio");
-			program.uniforms.add("u_image");
+			program.vertexShader = ShaderProgram.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader);
+			program.fragmentShader = ShaderProgram.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+			program.linkProgram();
+			program.validateProgram();
+			program.uniformNames.add("u_ratio");
+			program.uniformNames.add("u_image");
 			shaderProgram = program;
 
 			// initializes the mesh
 			mesh = new Mesh(gridSize*gridSize);
 			VertexArray positionAttribute = new VertexArray("a_position", 3, GLES20.GL_FLOAT);
-			mesh.attributes.add(positionAttribute);
-			positionAttribute.allocate(mesh.vertexCount);
+			mesh.vertexArrays.add(positionAttribute);
+			positionAttribute.allocate(mesh.primitiveType);
 			VertexArray normalAttribute = new VertexArray("a_normal", 3, GLES20.GL_FLOAT);
-			mesh.attributes.add(normalAttribute);
-			normalAttribute.allocate(mesh.vertexCount);
+			mesh.vertexArrays.add(normalAttribute);
+			normalAttribute.allocate(mesh.primitiveType);
 			mesh.allocateIndices((gridSize-1)*(gridSize-1)*6);
 
-			FloatBuffer data = mesh.findAttribute("a_position").getBuffer();
-			FloatBuffer normals = mesh.findAttribute("a_normal").getBuffer();
+			FloatBuffer data = mesh.findAttribute("a_position").getFloatBuffer();
+			FloatBuffer normals = mesh.findAttribute("a_normal").getFloatBuffer();
 
 			// initializes all of the vertices of the mesh
 			int iVertex = 0;
@@ -412,7 +412,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 			bitmap.recycle();
 
-			normalBuffer = mesh.findAttribute("a_normal").getBuffer();
+			normalBuffer = mesh.findAttribute("a_normal").getFloatBuffer();
 			
 			ready = true;
 			
