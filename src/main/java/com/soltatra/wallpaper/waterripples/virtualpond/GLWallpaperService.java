@@ -285,11 +285,11 @@ public class GLWallpaperService extends WallpaperService {
             if (viewWidth > viewHeight) {
                 float offset = (1.0f / aspect[1]);
                 startY = (int) Math.floor(0.5 * (quality) * (1 - offset));
-                endY = (int) Math.ceil(0.5 * (quality) * (1 + offset));
+                endY = Math.min(quality - 1, (int) Math.ceil(0.5 * (quality) * (1 + offset)));
             } else {
                 float offset = (1.0f / aspect[0]);
                 startX = (int) Math.floor(0.5 * (quality) * (1 - offset));
-                endX = (int) Math.ceil(0.5 * (quality) * (1 + offset));
+                endX = Math.min(quality - 1, (int) Math.ceil(0.5 * (quality) * (1 + offset)));
             }
         }
 

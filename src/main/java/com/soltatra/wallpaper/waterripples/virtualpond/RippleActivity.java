@@ -441,11 +441,11 @@ public class RippleActivity extends Activity implements OnTouchListener {
 				// Rows outside the visible band are not simulated. In the 1920x1080 example with
 				// gridSize 96 this gives rows 21..75, matching the mapping in addRipple.
 				minY = (int) Math.floor((0.5*gridSize)*(1.0f-per));
-				maxY = (int) Math.ceil ((0.5*gridSize)*(1.0f+per));
+				maxY = Math.min(gridSize-1, (int) Math.ceil ((0.5*gridSize)*(1.0f+per)));
 			}else {
 				float per = 1.0f / viewScale[0];
 				minX = (int) Math.floor((0.5*gridSize)*(1.0f-per));
-				maxX = (int) Math.ceil ((0.5*gridSize)*(1.0f+per));
+				maxX = Math.min(gridSize-1, (int) Math.ceil ((0.5*gridSize)*(1.0f+per)));
 			}
 		}
 		
