@@ -75,6 +75,8 @@ public class GLWallpaperService extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
+            // The wallpaper's window is not touchable until this is set, so onTouchEvent is never reached.
+            setTouchEventsEnabled(true);
             Point surfaceSize = new Point();
             WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
