@@ -40,14 +40,6 @@ public class GLWallpaperServiceTest {
 		renderer.onSurfaceChanged(null, service.screenWidth, service.screenHeight);
 	}
 
-	static float maxHeight(float[][] heights) {
-		float max = 0;
-		for (float[] column : heights)
-			for (float h : column)
-				max = Math.max(max, Math.abs(h));
-		return max;
-	}
-
 	@Test
 	public void touchAddsADropAndRainFallsUntilDestroyed() throws InterruptedException {
 		int flags = ReflectionHelpers.getField(engine, "mWindowFlags");
@@ -68,9 +60,9 @@ public class GLWallpaperServiceTest {
 		renderer.heights = new float[service.quality][service.quality];
 		engine.onVisibilityChanged(true);
 		assertEquals(100, service.frameDelay);
-		for (int i = 0; i < 50 && maxHeight(renderer.heights) == 0; i++)
+		for (int i = 0; i < 50 && RippleActivityTest.maxHeight(renderer.heights) == 0; i++)
 			Thread.sleep(100);
-		assertTrue(maxHeight(renderer.heights) > 0);
+		assertTrue(RippleActivityTest.maxHeight(renderer.heights) > 0);
 
 		engine.onDestroy();
 		assertFalse(engine.ticker.isAlive());
