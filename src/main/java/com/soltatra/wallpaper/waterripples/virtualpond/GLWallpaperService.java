@@ -141,7 +141,7 @@ public class GLWallpaperService extends WallpaperService {
         public void onVisibilityChanged(boolean showing) {
             super.onVisibilityChanged(showing);
             if (showing) {
-                WaterRenderer r = wallpaperRenderer;
+                final WaterRenderer r = wallpaperRenderer;
 
                 int frpsL = settings.preferences.getInt("WaterRipples.WATER_RAIN_SENS",
                         75);
@@ -174,7 +174,8 @@ public class GLWallpaperService extends WallpaperService {
 
                 // The grids and mesh are rebuilt only when the size or the background changes.
                 // ready is cleared first so onDrawFrame and the rain thread skip the arrays while
-                // they are replaced. initMesh sets it again.
+                // they are replaced. initMesh sets it again on the GL thread, which owns the GL
+                // context.
                 if(newQuality != quality || newBackRes != backgroundRes) {
                     r.ready = false;
                     quality = newQuality;
@@ -184,11 +185,16 @@ public class GLWallpaperService extends WallpaperService {
                     r.velocities = new float[quality][quality];
                     // Grid spacing that makes vertex positions span 0..1. For example, 96 points
                     // gives 1/95.
-                    float vsize = 1.0f / (quality - 1);
-                    if (r.program != null) {
-                        GLES20.glUseProgram(0);
-                    }
-                    r.initMesh(vsize);
+                    final float vsize = 1.0f / (quality - 1);
+                    wallpaperGLSurfaceView.queueEvent(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (r.program != null) {
+                                GLES20.glUseProgram(0);
+                            }
+                            r.initMesh(vsize);
+                        }
+                    });
                 }
 
                 rainEnabled = settings.preferences.getBoolean("WaterRipples.WATER_RAIN", false);
@@ -457,7 +463,7 @@ public class GLWallpaperService extends WallpaperService {
         }
 
         @Override
-        public void onDrawFrame(GL10 gl) {
+        public synchronized void onDrawFrame(GL10 gl) {
 
             if(ready) {
 
@@ -465,7 +471,7 @@ public class GLWallpaperService extends WallpaperService {
 
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-                GLES20.glActiveTexture(0);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GL10.GL_TEXTURE_2D, texture.values[0]);
                 ShaderProgram program = this.program;
                 GLES20.glUseProgram(program.program);
@@ -558,7 +564,7 @@ public class GLWallpaperService extends WallpaperService {
          * @param y     absolute screen y position of the drop
          * @param range radius of the drop in grid cells
          */
-        public void addDrop(float x, float y, float range) {
+        public synchronized void addDrop(float x, float y, float range) {
             // Drops that arrive before the surface is sized or the grids exist are ignored.
             if (viewWidth <= 0 || viewHeight <= 0 || aspect == null || heights == null) {
                 return;

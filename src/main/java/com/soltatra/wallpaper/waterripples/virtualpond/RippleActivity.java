@@ -42,6 +42,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 
 	public boolean rainRunning = true;
 	public Thread rainThread;
+	public Runnable rainTask;
 	public int rainIntervalMs = 500;
 	public Random random;
 
@@ -105,7 +106,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 
 		if( settings.preferences.getBoolean("WaterRipples.WATER_RAIN", false)) {
 			random = new Random(System.currentTimeMillis());
-			rainThread = new Thread(new Runnable(){
+			rainThread = new Thread(rainTask = new Runnable(){
 				public void run()
 				{
 					while (rainRunning)
@@ -152,6 +153,13 @@ public class RippleActivity extends Activity implements OnTouchListener {
     @Override
     public void onResume() {
         super.onResume();
+
+        if( rainThread!=null && !rainRunning ) {
+        	// onPause ended the rain thread, so a new one runs the same loop again.
+        	rainRunning = true;
+        	rainThread = new Thread(rainTask);
+        	rainThread.start();
+        }
 
         if( glView != null ) {
         	glView.onResume();
@@ -215,7 +223,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 		public FloatBuffer normalBuffer;
 		public boolean ready = false;
 
-		public void addRipple (float x, float y, float radius)
+		public synchronized void addRipple (float x, float y, float radius)
 		{
 			if( currentHeights==null || viewWidth==0 ) return;
 
@@ -454,7 +462,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 		 * Called to draw the current frame.
 		 */
 		@Override
-		public void onDrawFrame (GL10 gl)
+		public synchronized void onDrawFrame (GL10 gl)
 		{
 			// Drawing comes before the simulation step, so each frame shows normals computed
 			// during the previous call.
@@ -464,7 +472,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 			
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 			
-			GLES20.glActiveTexture(0);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texObj.values[0]);
 
 			GLES20.glUseProgram (shaderProgram.program);

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import app.prefs.PrefsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +73,29 @@ public class GLWallpaperServiceTest {
 		assertFalse(glThread.isAlive());
 	}
 
+	/** Waits until the GL thread has run every event queued before this one. */
+	void glThreadDone() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		engine.wallpaperGLSurfaceView.queueEvent(done::countDown);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+
 	@Test
-	public void changedQualityOrBackgroundRebuildsOnTheNextVisibility() {
+	public void changedQualityOrBackgroundRebuildsOnTheNextVisibility() throws InterruptedException {
 		assertEquals(96, renderer.heights.length);
 		prefs.edit().putInt("WaterRipples.WATER_QUALITY", 0).putInt("WaterRipples.WATER_DUMPING", 100).commit();
+		// The GL thread is busy: the rebuild, with its GL calls, waits for it.
+		CountDownLatch busy = new CountDownLatch(1);
+		engine.wallpaperGLSurfaceView.queueEvent(() -> {
+			try {
+				busy.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
 		engine.onVisibilityChanged(true);
+		assertFalse("no GL work on the caller's thread", renderer.ready);
+		busy.countDown();
+		glThreadDone();
 		assertEquals(32, renderer.heights.length);
 		assertEquals(31 * 31 * 6, renderer.mesh.indexCount);
 		assertEquals(32 * 32 * 3, renderer.normalBuffer.capacity());
@@ -83,6 +104,7 @@ public class GLWallpaperServiceTest {
 		Object mesh = renderer.mesh;
 		prefs.edit().putInt("WaterRipples.WATER_EFFECT_BCK_INDEX", 3).commit();
 		engine.onVisibilityChanged(true);
+		glThreadDone();
 		assertTrue(renderer.mesh != mesh && renderer.ready);
 		assertEquals(SettingsActivity.backgroundIds[3], service.backgroundRes);
 		engine.onDestroy();

@@ -93,6 +93,14 @@ public class RippleActivityTest {
 			Thread.sleep(100);
 		controller.pause();
 		assertTrue(maxHeight(renderer.currentHeights) > 0);
+
+		// Back on the screen, the rain falls again.
+		renderer.currentHeights = new float[activity.gridSize][activity.gridSize];
+		controller.resume();
+		for (int i = 0; i < 50 && maxHeight(renderer.currentHeights) == 0; i++)
+			Thread.sleep(100);
+		controller.pause();
+		assertTrue(maxHeight(renderer.currentHeights) > 0);
 	}
 
 	@Test
