@@ -30,6 +30,7 @@ public class ResourceReader
                 // '\n'.
                 body.append('\n');
             }
+            bufferedReader.close();
         }
         catch (IOException e)
         {

@@ -31,8 +31,8 @@ public class VboVertexArray extends app.graphics.gl.VertexArray
         {
             int location = shaderProgram.locations.get(attr.name);
             GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, this.buffer_ids[0] );
-            // A stride of 0 tells GL the attribute's values are tightly packed.
-            GLES20.glVertexAttribPointer(location, attr.size, this.componentType, false, 0, offset);
+            // One shared stride lets interleaved attributes step a whole vertex per element.
+            GLES20.glVertexAttribPointer(location, attr.size, this.componentType, false, this.stride, offset);
             GLES20.glEnableVertexAttribArray( location );
 
             offset += attr.size * this.getComponentSize();

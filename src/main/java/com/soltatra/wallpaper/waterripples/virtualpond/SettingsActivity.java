@@ -612,12 +612,12 @@ public class SettingsActivity extends Activity {
         	boolean all_granted = false;
 	    	int i;
     		// The loop stops at the first denial, so i reaches the array length only when no entry
-    		// was denied.
+    		// was denied. A cancelled, empty result grants nothing.
     		for (i = 0; i < grantResults.length; i++) {
     			if (grantResults[i] == PackageManager.PERMISSION_DENIED)
     				break;
     		}
-    		if (i == grantResults.length)
+    		if (grantResults.length > 0 && i == grantResults.length)
     			all_granted = true;
     		if (all_granted)
 				// Launch image picker
