@@ -141,7 +141,7 @@ public class GLWallpaperService extends WallpaperService {
         public void onVisibilityChanged(boolean showing) {
             super.onVisibilityChanged(showing);
             if (showing) {
-                final WaterRenderer r = wallpaperRenderer;
+                WaterRenderer r = wallpaperRenderer;
 
                 int frpsL = settings.preferences.getInt("WaterRipples.WATER_RAIN_SENS",
                         75);
@@ -185,7 +185,7 @@ public class GLWallpaperService extends WallpaperService {
                     r.velocities = new float[quality][quality];
                     // Grid spacing that makes vertex positions span 0..1. For example, 96 points
                     // gives 1/95.
-                    final float vsize = 1.0f / (quality - 1);
+                    float vsize = 1.0f / (quality - 1);
                     wallpaperGLSurfaceView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
