@@ -12,7 +12,7 @@ public class Mesh
     public ShortBuffer indices = null;
     public int indexCount = 0;
 
-    public int primitiveType;
+    public int vertexCount;
 
     /**
      * Returns the first attribute with that name, searching arrays in list order. Returns null if
@@ -20,7 +20,7 @@ public class Mesh
      */
     public VertexArray.Attribute findAttribute( String name )
     {
-        app.graphics.gl.VertexArray.Attribute retAttrib = null;
+        VertexArray.Attribute retAttrib = null;
         for ( VertexArray vertexArray : this.vertexArrays )
         {
             for ( VertexArray.Attribute attribute : vertexArray.attributes )
@@ -38,9 +38,9 @@ public class Mesh
         return retAttrib;
     }
 
-    public Mesh( int primitiveType )
+    public Mesh( int vertexCount )
     {
-        this.primitiveType = primitiveType;
+        this.vertexCount = vertexCount;
     }
 
     public Mesh allocateIndices( int indexCount )

@@ -25,10 +25,10 @@ public class ShaderProgram
     public ShaderProgram bindLocations( Mesh mesh )
     {
         // loop through for each vertex array in the mesh
-        for ( VertexArray vrtxArray : mesh.vertexArrays )
+        for ( VertexArray vertexArray : mesh.vertexArrays )
         {
             // first get each attribute name
-            for ( VertexArray.Attribute attr : vrtxArray.attributes )
+            for ( VertexArray.Attribute attr : vertexArray.attributes )
             {
                 String attrName = attr.name;
                 int location = GLES20.glGetAttribLocation( program, attrName );

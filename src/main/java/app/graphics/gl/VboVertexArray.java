@@ -2,7 +2,7 @@ package app.graphics.gl;
 
 import android.opengl.GLES20;
 
-public class VboVertexArray extends app.graphics.gl.VertexArray
+public class VboVertexArray extends VertexArray
 {
     public int[] buffer_ids;
 
@@ -22,12 +22,12 @@ public class VboVertexArray extends app.graphics.gl.VertexArray
     }
 
     @Override
-    public void bindAttributes( app.graphics.gl.ShaderProgram shaderProgram )
+    public void bindAttributes( ShaderProgram shaderProgram )
     {
         // Offsets here are byte offsets into the bound GL buffer, not the client buffer. The
         // buffer's position is read but never changed.
         int offset = this.buffer.position();
-        for ( app.graphics.gl.VertexArray.Attribute attr : this.attributes )
+        for ( VertexArray.Attribute attr : this.attributes )
         {
             int location = shaderProgram.locations.get(attr.name);
             GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, this.buffer_ids[0] );

@@ -37,7 +37,7 @@ public class VertexArray
     public ArrayList<Attribute> attributes = new ArrayList<Attribute>();
     public ByteBuffer buffer = null;
     public int componentType = 0;
-    public int vertexCount = 0;
+    public int byteCount = 0;
     public int stride = 0;
 
     public VertexArray( String name, int size, int componentType )
@@ -61,15 +61,15 @@ public class VertexArray
 
     /**
      * With one 3-float attribute, stride = 0 + 3*4 = 12. Then allocate(100) stores 1200, a byte
-     * count, in vertexCount and sizes the buffer to match.
+     * count, in byteCount and sizes the buffer to match.
      */
     public VertexArray allocate( int vertexCount )
     {
         Attribute prevAttr = this.attributes.get( this.attributes.size() -1 );
         this.stride = prevAttr.offset + (prevAttr.size * this.getComponentSize() );
-        this.vertexCount = vertexCount * this.stride;
+        this.byteCount = vertexCount * this.stride;
 
-        this.buffer = ByteBuffer.allocateDirect(this.vertexCount).order(ByteOrder.nativeOrder());
+        this.buffer = ByteBuffer.allocateDirect(this.byteCount).order(ByteOrder.nativeOrder());
         return this;
     }
 

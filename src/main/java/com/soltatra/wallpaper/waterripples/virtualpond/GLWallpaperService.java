@@ -308,10 +308,10 @@ public class GLWallpaperService extends WallpaperService {
             Mesh mesh = new Mesh(quality * quality);
             VertexArray a_position = new VertexArray("a_position", 3, 5126);
             mesh.vertexArrays.add(a_position);
-            a_position.allocate(mesh.primitiveType);
+            a_position.allocate(mesh.vertexCount);
             VertexArray a_normal = new VertexArray("a_normal", 3, 5126);
             mesh.vertexArrays.add(a_normal);
-            a_normal.allocate(mesh.primitiveType);
+            a_normal.allocate(mesh.vertexCount);
             // Two triangles of three indices per cell. For example, 95 * 95 * 6 = 54150 for
             // quality 96.
             mesh.allocateIndices((quality - 1) * ((quality - 1) * 6));

@@ -295,10 +295,10 @@ public class RippleActivity extends Activity implements OnTouchListener {
 			mesh = new Mesh(gridSize*gridSize);
 			VertexArray positionAttribute = new VertexArray("a_position", 3, GLES20.GL_FLOAT);
 			mesh.vertexArrays.add(positionAttribute);
-			positionAttribute.allocate(mesh.primitiveType);
+			positionAttribute.allocate(mesh.vertexCount);
 			VertexArray normalAttribute = new VertexArray("a_normal", 3, GLES20.GL_FLOAT);
 			mesh.vertexArrays.add(normalAttribute);
-			normalAttribute.allocate(mesh.primitiveType);
+			normalAttribute.allocate(mesh.vertexCount);
 			mesh.allocateIndices((gridSize-1)*(gridSize-1)*6);
 
 			FloatBuffer data = mesh.findAttribute("a_position").getFloatBuffer();
