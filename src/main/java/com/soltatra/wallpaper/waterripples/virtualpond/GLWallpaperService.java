@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -17,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import app.prefs.PrefsManager;
-import app.graphics.gl.IntArrayHolder;
 import app.graphics.gl.IntArrayHolderExt;
 import app.graphics.gl.Mesh;
 import app.graphics.gl.ResourceReader;
@@ -143,33 +143,31 @@ public class GLWallpaperService extends WallpaperService {
             if (showing) {
                 WaterRenderer r = wallpaperRenderer;
 
-                int frpsL = settings.preferences.getInt("WaterRipples.WATER_RAIN_SENS",
+                int rainSensitivity = settings.preferences.getInt("WaterRipples.WATER_RAIN_SENS",
                         75);
 
                 // A higher rain setting means a shorter pause between drops. The default 75 gives
                 // 100 + 15 * 25 = 475 ms, 100 gives 100 ms and 0 gives 1600 ms.
-                frameDelay = 100+(15*(100-frpsL));
+                frameDelay = 100+(15*(100-rainSensitivity));
 
                 // The size is kept at least 1 because addDrop divides by it.
-                int newRippleSize = Math.max(1,
+                rippleSize = Math.max(1,
                         settings.preferences.getInt("WaterRipples.WATER_RIPPLE_SIZE", 6));
 
-                rippleSize = newRippleSize;
-
-                int damping = settings.preferences.getInt("WaterRipples.WATER_DUMPING", 10);
+                int dampingSetting = settings.preferences.getInt("WaterRipples.WATER_DUMPING", 10);
 
                 // Maps the 0 to 100 setting around 0.965. The default 10 gives 0.965 + 40 / 1500,
                 // about 0.9917. Setting 0 gives about 0.9983 and 100 gives about 0.9317.
-                GLWallpaperService.this.damping = 0.965f+((float)(100-damping-50)/1500);
+                damping = 0.965f+((float)(100-dampingSetting-50)/1500);
 
                 settings.preferences.getInt("WaterRipples.FPS_LIMIT", 0);
 
                 int newQuality = settings.preferences.getInt("WaterRipples.WATER_QUALITY", 64) + 32;
-                int backIndexI = settings.preferences.getInt("WaterRipples.WATER_EFFECT_BCK_INDEX", 0);
+                int newBackIndex = settings.preferences.getInt("WaterRipples.WATER_EFFECT_BCK_INDEX", 0);
 
                 int newBackRes = -1;
-                if(backIndexI != -1) {
-                    newBackRes = SettingsActivity.backgroundIds[backIndexI];
+                if(newBackIndex != -1) {
+                    newBackRes = SettingsActivity.backgroundIds[newBackIndex];
                 }
 
                 // The grids and mesh are rebuilt only when the size or the background changes.
@@ -306,33 +304,33 @@ public class GLWallpaperService extends WallpaperService {
             // One vertex per grid point. Indices are drawn as unsigned 16-bit values, so quality *
             // quality must stay at or below 65536.
             Mesh mesh = new Mesh(quality * quality);
-            VertexArray a_position = new VertexArray("a_position", 3, 5126);
-            mesh.vertexArrays.add(a_position);
-            a_position.allocate(mesh.vertexCount);
-            VertexArray a_normal = new VertexArray("a_normal", 3, 5126);
-            mesh.vertexArrays.add(a_normal);
-            a_normal.allocate(mesh.vertexCount);
+            VertexArray positionArray = new VertexArray("a_position", 3, GLES20.GL_FLOAT);
+            mesh.vertexArrays.add(positionArray);
+            positionArray.allocate(mesh.vertexCount);
+            VertexArray normalArray = new VertexArray("a_normal", 3, GLES20.GL_FLOAT);
+            mesh.vertexArrays.add(normalArray);
+            normalArray.allocate(mesh.vertexCount);
             // Two triangles of three indices per cell. For example, 95 * 95 * 6 = 54150 for
             // quality 96.
             mesh.allocateIndices((quality - 1) * ((quality - 1) * 6));
             this.mesh = mesh;
             FloatBuffer position = mesh.findAttribute("a_position").getFloatBuffer();
             FloatBuffer normals = this.mesh.findAttribute("a_normal").getFloatBuffer();
-            int position_offset = 0;
+            int positionOffset = 0;
             // Each vertex takes three floats in both buffers. Positions lie on the z = 0 plane.
             // Normals start at zero, and every frame their first two floats are overwritten with
             // slopes.
             for (int y = 0; y < quality; y++) {
                 for (int x = 0; x < quality; x++) {
-                    position.put(position_offset, x * size);
-                    normals.put(position_offset, 0.0f);
-                    position_offset++;
-                    position.put(position_offset, y * size);
-                    normals.put(position_offset, 0.0f);
-                    position_offset++;
-                    position.put(position_offset, 0.0f);
-                    normals.put(position_offset, 0.0f);
-                    position_offset++;
+                    position.put(positionOffset, x * size);
+                    normals.put(positionOffset, 0.0f);
+                    positionOffset++;
+                    position.put(positionOffset, y * size);
+                    normals.put(positionOffset, 0.0f);
+                    positionOffset++;
+                    position.put(positionOffset, 0.0f);
+                    normals.put(positionOffset, 0.0f);
+                    positionOffset++;
                 }
             }
             position.position(0);
@@ -343,37 +341,20 @@ public class GLWallpaperService extends WallpaperService {
             // Cell (i, j) gives triangles (i-1,j-1),(i-1,j),(i,j) and (i,j),(i,j-1),(i-1,j-1),
             // where i is the row. offset and next alternate so that six consecutive slots are
             // filled.
-            for (short i = (short) 1; i < (short) quality; i++) {
-                for (short j = (short) 1; j < (short) quality; j++) {
-                    short a_index2 = (short) ((quality * (i - 1)) + (j - 1));
+            for (short i = 1; i < quality; i++) {
+                for (short j = 1; j < quality; j++) {
                     int next = offset + 1;
-
-                    indices.put(offset, a_index2);
-
-                    short a_index3 = (short) ((quality * (i - 1)) + j);
+                    indices.put(offset, (short) ((quality * (i - 1)) + (j - 1)));
                     offset = next + 1;
-
-                    indices.put(next, a_index3);
-
-                    short a_index4 = (short) ((quality * i) + j);
+                    indices.put(next, (short) ((quality * (i - 1)) + j));
                     next = offset + 1;
-
-                    indices.put(offset, a_index4);
-
-                    short a_index5 = (short) ((quality * i) + j);
+                    indices.put(offset, (short) ((quality * i) + j));
                     offset = next + 1;
-
-                    indices.put(next, a_index5);
-
-                    short a_index6 = (short) ((quality * i) + (j - 1));
+                    indices.put(next, (short) ((quality * i) + j));
                     next = offset + 1;
-
-                    indices.put(offset, a_index6);
-
-                    short a_index7 = (short) ((quality * (i - 1)) + (j - 1));
+                    indices.put(offset, (short) ((quality * i) + (j - 1)));
                     offset = next + 1;
-
-                    indices.put(next, a_index7);
+                    indices.put(next, (short) ((quality * (i - 1)) + (j - 1)));
                 }
             }
             indices.position(0);
@@ -387,20 +368,20 @@ public class GLWallpaperService extends WallpaperService {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
 
-            Bitmap bitmap2 = null;
+            Bitmap bitmap = null;
             // -1 selects the user's image file. A missing path or a failed decode falls back to
             // the first built-in background.
             if (backgroundRes == -1) {
                 String backgroundPath = settings.preferences.getString(
                         "WaterRipples.WATER_CUSTOM_BCK_PATH", null);
                 if (backgroundPath != null) {
-                    bitmap2 = SettingsActivity.decodeFileScaled(backgroundPath, 1024);
+                    bitmap = SettingsActivity.decodeFileScaled(backgroundPath, 1024);
                 }
             } else {
-                bitmap2 = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), backgroundRes, options);
+                bitmap = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), backgroundRes, options);
             }
-            if (bitmap2 == null) {
-                bitmap2 = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), SettingsActivity.backgroundIds[0], options);
+            if (bitmap == null) {
+                bitmap = BitmapFactory.decodeResource(GLWallpaperService.this.getResources(), SettingsActivity.backgroundIds[0], options);
             }
             int rotation = settings.preferences.getInt(
                     "WaterRipples.WATER_EFFECT_BCK_ROTATION", 0);
@@ -412,47 +393,47 @@ public class GLWallpaperService extends WallpaperService {
             // texture orientation.
             m.postScale(1.f, -1.f);
 
-            bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), m, true);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 
             float vsize = 1.0f / (quality - 1);
             float ratio = screenWidth
                     / (float) screenHeight;
-            // imageX is the image width after scaling its height to 1024. imageY is the screen
-            // width at the same scale. For a 1080x1920 screen, imageY is 576.
-            int imageX = (int) (1024 * (bitmap2.getWidth() / (float) bitmap2.getHeight()));
-            int imageY = (int) (1024 * ratio);
-            int tw = imageX;
+            // imageWidth is the image width after scaling its height to 1024. scaledScreenWidth
+            // the screen width at the same scale. For a 1080x1920 screen, it is 576.
+            int imageWidth = (int) (1024 * (bitmap.getWidth() / (float) bitmap.getHeight()));
+            int scaledScreenWidth = (int) (1024 * ratio);
+            int drawWidth = imageWidth;
             // The drawn width is widened by two grid cells of screen height. For example, 1920 /
             // 95 * 2 gives 40 pixels at quality 96.
-            if (imageY < tw + (vsize * screenHeight * 2)) {
-                tw += (int) (vsize * screenHeight * 2);
+            if (scaledScreenWidth < drawWidth + (vsize * screenHeight * 2)) {
+                drawWidth += (int) (vsize * screenHeight * 2);
             }
             // The texture is always 1024x1024. The image fills the full height and is centred
             // horizontally, so a wider image is cropped at both sides.
-            Bitmap scaledbitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(scaledbitmap);
-            canvas.drawColor(0);
+            Bitmap scaledBitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(scaledBitmap);
+            canvas.drawColor(Color.TRANSPARENT);
             canvas.drawBitmap(
-                    bitmap2,
-                    new Rect(0, 0, bitmap2.getWidth(), bitmap2.getHeight()),
-                    new Rect(((1024 - tw) / 2), 0, tw + ((1024 - tw) / 2), 1024),
+                    bitmap,
+                    new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+                    new Rect(((1024 - drawWidth) / 2), 0, drawWidth + ((1024 - drawWidth) / 2), 1024),
                     null);
             // The source is no longer needed once it is drawn. The square bitmap is recycled after
             // the upload.
-            bitmap2.recycle();
-            bitmap2 = scaledbitmap;
+            bitmap.recycle();
+            bitmap = scaledBitmap;
 
             GLES20.glEnable(GL10.GL_TEXTURE_2D);
-            IntArrayHolderExt iah = new IntArrayHolderExt();
-            GLES20.glGenTextures(1, iah.values, 0);
-            GLES20.glBindTexture(GL10.GL_TEXTURE_2D, iah.values[0]);
+            IntArrayHolderExt newTexture = new IntArrayHolderExt();
+            GLES20.glGenTextures(1, newTexture.values, 0);
+            GLES20.glBindTexture(GL10.GL_TEXTURE_2D, newTexture.values[0]);
             GLES20.glTexParameteri(GL10.GL_TEXTURE_2D,
                     GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
             GLES20.glTexParameteri(GL10.GL_TEXTURE_2D,
                     GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap2, 0);
-            this.texture = iah;
-            bitmap2.recycle();
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+            this.texture = newTexture;
+            bitmap.recycle();
             this.normalBuffer = this.mesh.findAttribute("a_normal").getFloatBuffer();
 
             // Set only after the mesh, bindings and texture all exist. Both drawing and drops
@@ -467,20 +448,17 @@ public class GLWallpaperService extends WallpaperService {
 
             if(ready) {
 
-                IntArrayHolder texture = this.texture;
-
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-                GLES20.glBindTexture(GL10.GL_TEXTURE_2D, texture.values[0]);
+                GLES20.glBindTexture(GL10.GL_TEXTURE_2D, this.texture.values[0]);
                 ShaderProgram program = this.program;
                 GLES20.glUseProgram(program.program);
 
                 program.bindMesh(this.mesh);
 
-                float[] aspect = this.aspect;
-                GLES20.glUniform2f(program.locations.get("u_ratio").intValue(), aspect[0], aspect[1]);
-                GLES20.glUniform1i(program.locations.get("u_image").intValue(), 0);
+                GLES20.glUniform2f(program.locations.get("u_ratio"), aspect[0], aspect[1]);
+                GLES20.glUniform1i(program.locations.get("u_image"), 0);
 
                 GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, program.mesh.indices);
 
