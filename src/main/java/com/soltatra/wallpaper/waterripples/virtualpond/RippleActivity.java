@@ -6,10 +6,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +56,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		android.graphics.Point size = new android.graphics.Point();
+		Point size = new Point();
 		getWindowManager().getDefaultDisplay().getSize(size);
 		screenWidth = size.x;
 		screenHeight = size.y;
@@ -100,7 +102,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 
 		setContentView(glView);
 
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		}
 
@@ -406,7 +408,7 @@ public class RippleActivity extends Activity implements OnTouchListener {
 			// the image is centered horizontally in the texture
 			int offset = (bitmapTextureSize-width)/2;
 			Rect rSrc = new Rect(0, 0, srcWidth, srcHeight);
-			Rect rDst = new Rect(offset, 0, offset+width, 1024);
+			Rect rDst = new Rect(offset, 0, offset+width, bitmapTextureSize);
 			canvas.drawBitmap(b, rSrc, rDst, null);
 			b.recycle();
 
