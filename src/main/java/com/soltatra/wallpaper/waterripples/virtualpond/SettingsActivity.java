@@ -124,7 +124,7 @@ public class SettingsActivity extends Activity {
 		int granted1, granted2;
 		granted1 = PermissionChecker.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		granted2 = PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (granted1 != 0 && granted2 != 0) {
+		if (granted1 != PackageManager.PERMISSION_GRANTED && granted2 != PackageManager.PERMISSION_GRANTED) {
 			String[] permition_group = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 			for (String permission : permition_group)
 				if (TextUtils.isEmpty(permission))
