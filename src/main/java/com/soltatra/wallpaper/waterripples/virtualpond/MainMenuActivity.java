@@ -41,9 +41,9 @@ public class MainMenuActivity extends Activity {
 	{
 		boolean marketFound = false;
 		
-		final String otherGamespackageName = "Sample Dev Studio";
+		final String publisherName = "Sample Dev Studio";
 		
-		String addUrl = "market://search?q=pub:" + otherGamespackageName;
+		String addUrl = "market://search?q=pub:" + publisherName;
 		
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(addUrl));
 		
@@ -67,7 +67,7 @@ public class MainMenuActivity extends Activity {
 		
 		// If no browser can take the web link either, nothing is shown.
 		if (!marketFound) {
-			String url = "https://play.google.com/store/apps/developer?id="+otherGamespackageName;
+			String url = "https://play.google.com/store/apps/developer?id="+publisherName;
 			marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 			marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			try{
@@ -87,9 +87,7 @@ public class MainMenuActivity extends Activity {
 		if( rippleLaunched ) {
 			rippleLaunched=false;
 			
-			long curTime = 0;
-			
-			curTime = System.currentTimeMillis();
+			long curTime = System.currentTimeMillis();
 			
 			// Only a return from RippleActivity can prompt. Rating is asked at most once per
 			// 240000 ms (4 minutes), and never again once "rate now" has stored
@@ -105,10 +103,6 @@ public class MainMenuActivity extends Activity {
 		}else if( settingsOpened )
 		{
 			settingsOpened = false;
-			@SuppressWarnings("unused")
-			long curTime = 0;
-			curTime = System.currentTimeMillis();
-			
 		}
 		
 	}
