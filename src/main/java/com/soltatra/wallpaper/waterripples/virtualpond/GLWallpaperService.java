@@ -398,8 +398,8 @@ public class GLWallpaperService extends WallpaperService {
             float vsize = 1.0f / (quality - 1);
             float ratio = screenWidth
                     / (float) screenHeight;
-            // imageWidth is the image width after scaling its height to 1024. scaledScreenWidth
-            // the screen width at the same scale. For a 1080x1920 screen, it is 576.
+            // imageWidth is the image width after scaling its height to 1024.
+            // scaledScreenWidth is the screen width at the same scale, 576 for a 1080x1920 screen.
             int imageWidth = (int) (1024 * (bitmap.getWidth() / (float) bitmap.getHeight()));
             int scaledScreenWidth = (int) (1024 * ratio);
             int drawWidth = imageWidth;
